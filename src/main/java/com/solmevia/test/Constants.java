@@ -24,4 +24,9 @@ public interface Constants
    public static final int OkExitCode      = 0;
    public static final int ErrorExitCode   = 1;
 
+   /**
+    * The host that test servers run on: this machine's loopback.
+    */
+   public static final String TestHost = "localhost";
+
 }
