@@ -1,0 +1,44 @@
+package com.solmevia.envelopes.io;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The email accounts of the options.
+ */
+public class EmailAccounts
+{
+   /**
+    * Find the account of an address, given bare ("a@b") or with a name ("Name &lt;a@b&gt;"),
+    * ignoring case.
+    * <p>
+    * @param user address of the account
+    * @return the account, or null when there is none
+    */
+
+   public EmailAccount get(String user)
+   {
+      String address = user.trim();
+      int start = address.lastIndexOf('<');
+      int end = address.lastIndexOf('>');
+      if ((start >= 0) && (end > start))
+         address = address.substring(start + 1, end).trim();
+
+      for (EmailAccount account : accounts)
+      {
+         if (account.getEmailAddress().equalsIgnoreCase(address))
+            return account;
+      }
+      return null;
+   }
+
+
+   void add(EmailAccount account)
+   {
+      accounts.add(account);
+   }
+
+
+   private final List<EmailAccount> accounts = new ArrayList<EmailAccount>();
+
+}
