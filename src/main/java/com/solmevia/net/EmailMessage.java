@@ -172,6 +172,23 @@ public class EmailMessage
 
 
    /**
+    * Set the content, keeping its type in the Content-Type header at once (a multipart's own
+    * type, with its boundary).
+    * <p>
+    * @param content content
+    * @param type MIME type
+    */
+
+   public void setContent(Object content, String type)
+      throws MessagingException
+   {
+      super.setContent(content, type);
+      setHeader(ContentTypeHeader,
+                (content instanceof Multipart) ? ((Multipart) content).getContentType() : type);
+   }
+
+
+   /**
     * A plain text message with this message's headers and text.
     * <p>
     * @return text message, or null when this message has no text

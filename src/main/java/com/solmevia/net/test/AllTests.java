@@ -37,7 +37,7 @@ public class AllTests extends TestCase {
 		
 		Properties props = System.getProperties();
 		Messages.addDefaultJavamailProperties(props);
-		Session.setDebugProperties(props);
+		Session.getDefaultInstance(props).setDebug(Boolean.parseBoolean(props.getProperty("mail.debug")));
 	}
 
 	protected static Log getLog() {

@@ -210,10 +210,10 @@ public class CharacterTransparencyTest extends NetTest
    protected EmailMessage inMessage;
    
    private final void this_() {
-      fromEmailAddress = "";
+      fromEmailAddress = "Test User <test@solmevia.local>";
       subject =
          DefaultSubject;
-      toEmailAddress = "";
+      toEmailAddress = "Test User2 <test2@solmevia.local>";
       
       toPop3Password =
          "pass2";
