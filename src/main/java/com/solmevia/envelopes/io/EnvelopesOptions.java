@@ -176,6 +176,71 @@ public class EnvelopesOptions
 
 
 /*
+ * The address book: the crypto services that each correspondent accepts.
+ */
+
+   /**
+    * @param address a correspondent's bare email address
+    * @return the services the correspondent accepts; empty when there is no record
+    */
+
+   public synchronized List<String> getAcceptedCryptoServices(String address)
+   {
+      List<String> names = new ArrayList<String>();
+      Element correspondent = getCorrespondent(address);
+      if (correspondent != null)
+         for (Element service : getChildElements(correspondent, "accepted-service"))
+            names.add(service.getAttribute("name"));
+      return names;
+   }
+
+
+   /**
+    * Record the services a correspondent accepts, and save the options.
+    */
+
+   public synchronized void setAcceptedCryptoServices(String address, List serviceNames)
+   {
+      Element correspondent = getCorrespondent(address);
+      if (correspondent == null)
+      {
+         correspondent = document.createElement("correspondent");
+         correspondent.setAttribute("address", address);
+         getElement("address-book").appendChild(correspondent);
+      }
+      List<String[]> attributes = new ArrayList<String[]>();
+      for (Object name : serviceNames)
+         attributes.add(new String[] { "name", (String) name });
+      replaceChildElements(correspondent, "accepted-service", attributes);
+      save();
+   }
+
+
+   /**
+    * Delete a correspondent's record, and save the options.
+    */
+
+   public synchronized void deleteCorrespondent(String address)
+   {
+      Element correspondent = getCorrespondent(address);
+      if (correspondent != null)
+      {
+         correspondent.getParentNode().removeChild(correspondent);
+         save();
+      }
+   }
+
+
+   private Element getCorrespondent(String address)
+   {
+      for (Element correspondent : getChildElements(getElement("address-book"), "correspondent"))
+         if (correspondent.getAttribute("address").equalsIgnoreCase(address))
+            return correspondent;
+      return null;
+   }
+
+
+/*
  * Package helpers: the DOM, for the types of this package.
  */
 

@@ -88,8 +88,8 @@ implements com.solmevia.net.Constants, MimeConstants
             getPOP3ProxyPort(),
             testPop3ProxyUser1,
             "pass",
-            "Test User <test@mail.example>",
-            "Test User <test@mail.example>",
+            "Test User <test@solmevia.local>",
+            "Test User <test@solmevia.local>",
             "Automatically generated Tiger test");
     }
 
@@ -101,10 +101,10 @@ implements com.solmevia.net.Constants, MimeConstants
         try {
             setSession(getSMTPProxyHost(), getSMTPProxyPort());
 
-            InternetAddress fromAddress = new InternetAddress("Test User <test@mail.example>");
+            InternetAddress fromAddress = new InternetAddress("Test User <test@solmevia.local>");
             InternetAddress[] toAddresses = new InternetAddress[] {
-                new InternetAddress("Test User <test@mail.example>"),
-                new InternetAddress("Test User2 <test2@mail.example>"),
+                new InternetAddress("Test User <test@solmevia.local>"),
+                new InternetAddress("Test User2 <test2@solmevia.local>"),
             };
             EmailMessage outMessage = new EmailMessage(
                 getSession(),
@@ -147,8 +147,8 @@ implements com.solmevia.net.Constants, MimeConstants
             String subject = "Tiger test message: test mime multipart alternative";
 
             MimeMessage outMessage = getMimeMultipartAlternativeTestMessage(
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>",
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>",
                 subject);
 
 		    log.println("outgoing message:\n"+outMessage.toString());
@@ -164,8 +164,8 @@ implements com.solmevia.net.Constants, MimeConstants
 
 	   		checkExpectedMessage(
 	   			inMessage,
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>",
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>",
                 subject);
             verifyMimeBodyContent(inMessage, "Automatically generated Tiger test");
         }
@@ -413,16 +413,16 @@ implements com.solmevia.net.Constants, MimeConstants
 
             MimeMessage outMessage = getAttachmentTestMessage(
                 getSession(),
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>",
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>",
                 subject);
 
    	        // Checking the outgoing message before the loopback separates a fault in building it
    	        // from a change made in transit.
    	        checkExpectedMessage(
    		        outMessage,
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>",
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>",
                 subject);
             verifyMimeBodyContent(outMessage, "Automatically generated Tiger test");
             verifyAttachmentContent(outMessage);
@@ -440,8 +440,8 @@ implements com.solmevia.net.Constants, MimeConstants
 
    	        checkExpectedMessage(
    		        inMessage,
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>",
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>",
                 subject);
             verifyMimeBodyContent(inMessage, "Automatically generated Tiger test");
             verifyAttachmentContent(inMessage);

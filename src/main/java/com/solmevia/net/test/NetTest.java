@@ -344,8 +344,8 @@ public abstract class NetTest extends TestCase implements Constants, JavamailCon
 	{
 		return verifyMessageContent(outHost, outPort, inHost, inPort,
 		                            testPop3ProxyUser2, "pass2",
-		                            "Test User <test@mailtest.example>",
-		                            "Test User2 <test2@mailtest.example>",
+		                            "Test User <test@solmevia.local>",
+		                            "Test User2 <test2@solmevia.local>",
 		                            expectedContent);
 	}
 	

@@ -52,8 +52,8 @@ public class StressTest extends NetTest
         try {
             setSession(getSMTPProxyHost(), getSMTPProxyPort());
             EmailMessage outMessage = new EmailMessage(getSession(),
-                "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>", Subject);
+                "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>", Subject);
             StringBuffer body = new StringBuffer();
             
             // Each line is 35 characters, newline included. The loop stops at the first length of
@@ -73,8 +73,8 @@ public class StressTest extends NetTest
             EmailMessage message = IncomingSession.receiveMessage(
                 getPOP3ProxyHost(), getPOP3ProxyPort(), testPop3ProxyUser2,
                 "pass2");
-            checkExpectedMessage(message, "Test User <test@mail.example>",
-                "Test User2 <test2@mail.example>", Subject);
+            checkExpectedMessage(message, "Test User <test@solmevia.local>",
+                "Test User2 <test2@solmevia.local>", Subject);
             EmailMessage inMessage = new EmailMessage(message);
             Object inContent = inMessage.getContent();
             

@@ -50,6 +50,7 @@ public class AllTests extends TestCase {
         suite.addTest(CryptoMailTest.suite());
         suite.addTest(CryptoCharacterTransparencyTest.suite());
         suite.addTest(EmailMessagesDataSetTest.suite());
+        suite.addTest(FilterRulesTest.suite());
         return addSetUpTearDowns(new AllTests("template"), suite);
     }
 
