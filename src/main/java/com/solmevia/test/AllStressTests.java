@@ -1,6 +1,10 @@
 package com.solmevia.test;
 
+import com.solmevia.crypto.CryptoException;
+import com.solmevia.envelopes.server.Main;
+import com.solmevia.envelopes.server.test.Keys;
 import com.solmevia.net.test.StressTest;
+import com.solmevia.net.test.TestMailServer;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
@@ -23,9 +27,41 @@ public class AllStressTests extends AllTests {
       // Net tests.
       //
       Test netTest = StressTest.suite();
-      // This static method hides AllTests.addTests rather than overriding it, so it runs only when
-      // it is called through AllStressTests by name.
+      // StressTest expects the decrypted tagline, so its proxies carry the server's filters and
+      // the test keys are there.
+      try
+         { Keys.checkTestKeys(); }
+      catch (CryptoException ce)
+         { fatalError(ce); }
+      Main.addFilters(TestMailServer.getInstance());
       suite.addTest(netTest);
+   }
+
+
+   /**
+    * Build the stress test suite. Static methods are not overridden, so this suite calls this
+    * class's addTests rather than the one of AllTests.
+    * <p>
+    * @return a Test
+    */
+
+   public static Test suite()
+   {
+      // The template's constructor runs the harness's init before the suite is built.
+      AllStressTests template = new AllStressTests("template");
+      TestSuite suite = new TestSuite();
+      addTests(suite);
+      return addSetUpTearDowns(template, suite);
+   }
+
+
+   /**
+    * Run the stress tests.
+    */
+
+   public static void main(String[] args)
+   {
+      System.exit(run(suite()));
    }
 
 

@@ -62,15 +62,31 @@ public class AllTests extends TestCase
 
    public static void main(String[] args)
    {
-      // A throwable from the run is logged and not rethrown.
+      System.exit(run(suite()));
+   }
+
+
+   /**
+    * Run a test suite.
+    * <p>
+    * @param suite test suite
+    * @return exit status: OkExitCode when every test passed, else ErrorExitCode
+    */
+
+   protected static int run(Test suite)
+   {
+      int status = ErrorExitCode;
+
+      // A throwable from the run is logged and not rethrown; it counts as an error.
       try
-         { com.solmevia.test.TestRunner.run(suite()); }
+      {
+         if (com.solmevia.test.TestRunner.run(suite).wasSuccessful())
+            status = OkExitCode;
+      }
       catch (Throwable t)
          { log.print(t); }
 
-      // The exit status is always 0, whatever the results. Failures show only in the printed and
-      // logged output.
-      System.exit(0);
+      return status;
    }
 
 
