@@ -1,10 +1,10 @@
 package com.solmevia.io;
 
+import com.solmevia.util.Timestamp;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * A log: each entry can carry a time, thread and caller prefix, and bytes are shown as hex dumps.
@@ -171,8 +171,7 @@ public abstract class Log
    {
       StringBuilder prefix = new StringBuilder();
       if (timeLogged)
-         prefix.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()))
-               .append(' ');
+         prefix.append(Timestamp.getTimestamp()).append(' ');
       if (threadLogged)
          prefix.append('[').append(Thread.currentThread().toString()).append("] ");
       if (callerLogged)

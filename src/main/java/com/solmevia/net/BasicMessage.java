@@ -96,25 +96,6 @@ public class BasicMessage
 
 
    /**
-    * Set a multi-entry header, replacing any entries it had: one entry per line of the value.
-    * <p>
-    * @param message message to change
-    * @param name header name
-    * @param value value; its line endings may be CR LF, CR or LF
-    * @exception MessagingException when the headers cannot be changed
-    */
-
-   public static void setMultientryHeader(Message message, String name, String value)
-      throws MessagingException
-   {
-      message.removeHeader(name);
-      String[] lines = Messages.mapLineEndings(value).split("\n");
-      for (int i = 0; i < lines.length; i++)
-         message.addHeader(name, lines[i]);
-   }
-
-
-   /**
     * Remove every header of a message.
     * <p>
     * @param message message to change

@@ -1,5 +1,7 @@
 package com.solmevia.envelopes.io;
 
+import com.solmevia.crypto.OpenPGP;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,11 +20,7 @@ public class EmailAccounts
 
    public EmailAccount get(String user)
    {
-      String address = user.trim();
-      int start = address.lastIndexOf('<');
-      int end = address.lastIndexOf('>');
-      if ((start >= 0) && (end > start))
-         address = address.substring(start + 1, end).trim();
+      String address = OpenPGP.getEmailAddress(user);
 
       for (EmailAccount account : accounts)
       {

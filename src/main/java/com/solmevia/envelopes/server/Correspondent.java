@@ -1,11 +1,10 @@
 package com.solmevia.envelopes.server;
 
+import com.solmevia.crypto.OpenPGP;
 import com.solmevia.envelopes.io.EnvelopesOptions;
 
 import java.util.List;
 
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
 
 /**
  * A correspondent's record in the address book of the options: the crypto services that the
@@ -53,12 +52,7 @@ public class Correspondent
    public Correspondent(EnvelopesOptions options, String userID)
    {
       this.options = options;
-      String bare = userID;
-      try
-         { bare = new InternetAddress(userID).getAddress(); }
-      catch (AddressException ae)
-         { }
-      this.address = bare.toLowerCase();
+      this.address = OpenPGP.getEmailAddress(userID);
    }
 
 
