@@ -13,12 +13,13 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class Plug {
 
+   private Socket socket;
    private BufferedReader reader;
 
    protected abstract Log getLog();
 
    public void open(String host, int port) throws IOException {
-      Socket socket = new Socket(host, port);
+      socket = new Socket(host, port);
       reader = new BufferedReader(
          new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
       getLog().println("plugged into " + host + ':' + port);
@@ -31,5 +32,9 @@ public abstract class Plug {
       String line = reader.readLine();
       getLog().println("plug read: " + line);
       return line;
+   }
+
+   public void close() throws IOException {
+      socket.close();
    }
 }

@@ -312,6 +312,9 @@ public class TestCase extends junit.framework.TestCase
                              .append( Runtime.getRuntime().totalMemory() )
                              .toString());
 
+         // The last pass of a suite ends its count, so the next suite counts from 1.
+         if (testRunCount >= getTestPasses())
+            testRunCount = 0;
       }
    }
 

@@ -41,6 +41,7 @@ public class FileHandlesCheck {
             // redirect.
             String[] wcCommand = { "bash", "-c", "wc -l <" + lsofOutFile };
             String wcLines = Subprogram.getCommandOutput(wcCommand);
+            new File(lsofOutFile).delete();
             count = Integer.parseInt(wcLines.trim());
             // If lsof fails, the count stays 0. The decrement never takes the count below zero.
             if (count > 0) count--;
@@ -72,6 +73,7 @@ public class FileHandlesCheck {
                 }
             } finally {
                 if (writer != null) writer.close();
+                tmpfile.delete();
             }
         } catch (IOException ioe) {
             log.print(ioe);
@@ -160,7 +162,8 @@ public class FileHandlesCheck {
                                      "diff " + sinceLsofFile + ' ' + lsofOutputFile
                                      + " | grep '>' | sed 's/^> //'" };
             diffOutput = Subprogram.getCommandOutput(diffCommand);
-            if (lastLsofOutputFile != null) {
+            // The baseline snapshot stays for getOpenedFiles.
+            if (lastLsofOutputFile != null && !lastLsofOutputFile.equals(initialLsofOutputFile)) {
                 new File(lastLsofOutputFile).delete();
             }
             // The newest snapshot becomes the reference point for getRecentlyOpenedFiles.

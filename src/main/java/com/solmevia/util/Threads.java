@@ -48,8 +48,9 @@ public class Threads {
     public static void join(ThreadGroup group) {
         for (Iterator i = getThreads(group).iterator(); i.hasNext(); ) {
             Thread thread = (Thread) i.next();
-            // Joining the current thread would wait forever, so it is skipped.
-            if (thread != Thread.currentThread() && thread.isAlive()) {
+            // Joining the current thread or a daemon thread, such as the JVM's own, would wait
+            // forever, so they are skipped.
+            if (thread != Thread.currentThread() && thread.isAlive() && !thread.isDaemon()) {
                 log.println("waiting for thread: " + thread);
                 try {
                     thread.join();

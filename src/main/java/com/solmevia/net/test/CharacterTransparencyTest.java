@@ -149,7 +149,8 @@ public class CharacterTransparencyTest extends NetTest
                .append(inMessage.getContentType())
                .append('"')
                .toString(),
-            actualContentType.match(expectedContentType),
+            actualContentType.match(expectedContentType)
+               && charset.equalsIgnoreCase(actualContentType.getParameter("charset")),
             inMessage);
          
          BasicMessage inBasic = new BasicMessage(inMessage);
@@ -185,9 +186,9 @@ public class CharacterTransparencyTest extends NetTest
             actualContentDisposition.equals(ContentDisposition),
             inMessage);
          
-         verifyMessageContent(outMessage, TestData);
+         verifyMessageContent(inMessage, TestData);
          
-         verifyMessageContent(outMessage, TestData);
+         verifyMessageContent(inMessage, TestData);
       }
       catch(Exception e) {
          log.print(e);

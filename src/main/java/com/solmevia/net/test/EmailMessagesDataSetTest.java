@@ -99,8 +99,7 @@ public class EmailMessagesDataSetTest extends TestCase implements com.solmevia.n
     }
 	
     public void testToValidMessageFromInputStream() {
-    	try {
-    		FileInputStream messageStream = new FileInputStream(messageFile);
+    	try (FileInputStream messageStream = new FileInputStream(messageFile)) {
     		MessageValidator validator = new MessageValidator(messageStream);
     		boolean isValid = validator.isValidMessage();
     		
@@ -164,13 +163,11 @@ public class EmailMessagesDataSetTest extends TestCase implements com.solmevia.n
     }
 	
     public void testFromUnsavedEmailMessage() {
-    	try {
-    		FileInputStream messageStream = new FileInputStream(messageFile);
+    	try (FileInputStream messageStream = new FileInputStream(messageFile)) {
     		EmailMessage emailMessage = new EmailMessage(messageStream);
     		EmailMessage emailMessage2 = new EmailMessage(emailMessage);
     		emailMessage2.saveChanges();
     		emailMessage.saveChanges();
-    		messageStream.close();
     		checkContent(emailMessage);
     		checkContent(emailMessage2);
     	}
@@ -181,13 +178,11 @@ public class EmailMessagesDataSetTest extends TestCase implements com.solmevia.n
     }
 	
     public void testFromUnsavedMessage() {
-    	try {
-    		FileInputStream messageStream = new FileInputStream(messageFile);
+    	try (FileInputStream messageStream = new FileInputStream(messageFile)) {
     		EmailMessage emailMessage = new EmailMessage(messageStream);
     		EmailMessage emailMessage2 = new EmailMessage((Message) emailMessage);
     		emailMessage2.saveChanges();
     		emailMessage.saveChanges();
-    		messageStream.close();
     		checkContent(emailMessage);
     		checkContent(emailMessage2);
     	}
@@ -210,13 +205,11 @@ public class EmailMessagesDataSetTest extends TestCase implements com.solmevia.n
     }
 	
     public void testFromMimeMessageFromStream() {
-    	try {
-    		FileInputStream messageStream = new FileInputStream(messageFile);
+    	try (FileInputStream messageStream = new FileInputStream(messageFile)) {
     		MimeMessage mimeMessage = new MimeMessage(
     			Messages.getDefaultSession(), messageStream);
     		EmailMessage emailMessage = new EmailMessage(mimeMessage);
     		emailMessage.saveChanges();
-    		messageStream.close();
     		checkContent(emailMessage);
     	}
     	catch(Exception e) {

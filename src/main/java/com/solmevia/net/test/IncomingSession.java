@@ -7,6 +7,7 @@ import com.solmevia.net.ConnectionCloser;
 import com.solmevia.net.EmailMessage;
 import com.solmevia.net.JavamailConstants;
 import com.solmevia.net.Messages;
+import com.sun.mail.pop3.POP3Folder;
 
 import java.io.IOException;
 
@@ -35,13 +36,18 @@ public class IncomingSession
 		
 		inSession.open();
 		
-		EmailMessage message = new EmailMessage(inSession.receiveMessage());
-		message.getContent();
-		
-		// Close the connection, expunging the received message
-		inSession.close();
-		
-		return message;
+		try {
+			EmailMessage message = new EmailMessage(inSession.receiveMessage());
+			message.getContent();
+			
+			// Close the connection, expunging the received message
+			inSession.close();
+			
+			return message;
+		}
+		finally {
+			inSession.closeQuietly();
+		}
 	}
 
 	public static void clearIncoming(
@@ -53,10 +59,13 @@ public class IncomingSession
 		
 		inSession.open();
 		
-		inSession.clearIncoming();
-		
-		// Close the connection, expunging the cleared messages
-		inSession.closeQuietly();
+		try {
+			inSession.clearIncoming();
+		}
+		finally {
+			// Close the connection, expunging the cleared messages
+			inSession.closeQuietly();
+		}
 	}
 	
 	public void open() {
@@ -107,6 +116,9 @@ public class IncomingSession
     	}
     	catch(Exception e) {
     		closeQuietly();
+    		// close does nothing before the folder opened, but the store may be connected
+    		if(store != null)
+    			ConnectionCloser.close(store, getLog());
     		String msg = e.toString() + " for " + params;
 
     		getLog().println(msg);
@@ -202,7 +214,9 @@ public class IncomingSession
 				if(folder != null)
 				{
 					final boolean ExpungeOnClose = true;
-					folder.expunge();
+					// POP3 has no expunge: close(true) removes the deleted messages
+					if(!(folder instanceof POP3Folder))
+						folder.expunge();
 					folder.close(ExpungeOnClose);
 				}
 				
@@ -221,13 +235,14 @@ public class IncomingSession
 		}
 	}
 	
-	public int getMessageCount() {
+	public int getMessageCount() throws MessagingException {
 		int count = 0;
 
 		try {
 			count = folder.getMessageCount();
 		} catch (MessagingException me) {
 			getLog().print(me);
+			throw me;
 		}
 
 		return count;

@@ -53,10 +53,11 @@ public class MessageDataSet
   public static EmailMessage getMessageFromFile(File file)
   throws FileNotFoundException, MessagingException, IOException
   {
-    FileInputStream messageStream = new FileInputStream(file);
-    EmailMessage emailMessage = new EmailMessage(messageStream);
-    emailMessage.saveChanges();
-    messageStream.close();
+    EmailMessage emailMessage;
+    try(FileInputStream messageStream = new FileInputStream(file)) {
+      emailMessage = new EmailMessage(messageStream);
+      emailMessage.saveChanges();
+    }
     return emailMessage;
   }
 

@@ -118,6 +118,7 @@ public class ProxyTest extends NetTest implements com.solmevia.net.Constants {
         
         plug.open(imapProxy.getHost(), imapProxy.getPort());
         String response = plug.readLine();
+        plug.close();
         
         assertNotNull("No greeting from IMAP proxy", response);
         assertTrue("Bad greeting from IMAP proxy", response.startsWith("* OK"));

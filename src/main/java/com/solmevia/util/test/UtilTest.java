@@ -45,11 +45,20 @@ public class UtilTest extends TestCase
                 finished[0] = true;
             }
         };
+        Thread daemon = new Thread(group, "util test daemon") {
+            public void run() {
+                try { sleep(10000); } catch (InterruptedException ie) { }
+            }
+        };
+        daemon.setDaemon(true);
         worker.start();
+        daemon.start();
 
         assertTrue("worker not listed", Threads.getThreads().contains(worker));
         Threads.join(group);
         assertTrue("join returned before the worker ended", finished[0]);
+        assertTrue("join waited for a daemon thread", daemon.isAlive());
+        daemon.interrupt();
     }
 
     public void testFileHandlesCheckSeesOpenedFile() throws Throwable
@@ -62,6 +71,8 @@ public class UtilTest extends TestCase
         try {
             assertTrue("open file not counted", check.getFileHandlesLeaked() >= 1);
             assertTrue("open file not listed",
+                       check.getOpenedFiles().indexOf(file.getCanonicalPath()) >= 0);
+            assertTrue("open file not listed on the second call",
                        check.getOpenedFiles().indexOf(file.getCanonicalPath()) >= 0);
         }
         finally {

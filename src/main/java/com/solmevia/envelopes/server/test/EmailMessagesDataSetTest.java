@@ -59,8 +59,7 @@ public class EmailMessagesDataSetTest extends com.solmevia.net.test.EmailMessage
         DecryptingMessageFilter decryptFilter =
                 new DecryptingMessageFilter(Options.getEnvelopesOptions());
         proxy.addFilter(decryptFilter);
-        try {
-            FileInputStream messageStream = new FileInputStream(messageFile);
+        try (FileInputStream messageStream = new FileInputStream(messageFile)) {
             EmailMessage inMessage = new EmailMessage(messageStream);
             // Only messages that look like PGP are filtered. The test passes when the output no
             // longer looks like PGP. Other messages are logged and pass.
@@ -72,7 +71,6 @@ public class EmailMessagesDataSetTest extends com.solmevia.net.test.EmailMessage
             } else {
             	log.println("not pgp encrypted: " + messageFile.getName());
             }
-            messageStream.close();
         } catch (Exception e) {
         	log.println("exception decrypting message " +
                     messageFile.getName() + ": " + e.toString());
