@@ -123,8 +123,7 @@ public class FileHandlesCheck {
                 sourceChars[i] = (byte) toChar;
             }
         }
-        String result = new String(sourceChars);
-        return result;
+        return new String(sourceChars);
     }
     private final static String writeTempFile(String output) throws IOException {
         File tmpfile = File.createTempFile(Prefix, Suffix);

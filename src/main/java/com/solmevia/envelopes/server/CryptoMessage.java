@@ -2,7 +2,6 @@ package com.solmevia.envelopes.server;
 
 import com.solmevia.net.EmailMessage;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -25,7 +24,7 @@ public class CryptoMessage
       List services = new Vector();
       String value = message.getHeader(AcceptedCryptoServicesHeader, ",");
       if (value != null)
-         for (String name : Arrays.asList(value.split(",")))
+         for (String name : value.split(","))
             if (name.trim().length() > 0)
                services.add(name.trim());
       return services;

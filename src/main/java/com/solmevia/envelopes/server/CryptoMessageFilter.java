@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
 
-import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -365,10 +364,7 @@ public abstract class CryptoMessageFilter
       {
          Multipart multipart = (Multipart) part.getContent();
          for (int i = 0; found == null && i < multipart.getCount(); i++)
-         {
-            BodyPart bodyPart = multipart.getBodyPart(i);
-            found = getFirstTextPart(bodyPart);
-         }
+            found = getFirstTextPart(multipart.getBodyPart(i));
       }
       return found;
    }

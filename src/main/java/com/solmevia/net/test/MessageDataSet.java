@@ -78,8 +78,7 @@ public class MessageDataSet
         if(testFiles[i].isFile()) testList.add(testFiles[i]);
       }
     }
-    File[] testMessages = (File[]) testList.toArray(EmptyFileArray);
-    return testMessages;
+    return (File[]) testList.toArray(EmptyFileArray);
   }
 
   /**
