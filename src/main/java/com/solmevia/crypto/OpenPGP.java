@@ -1,6 +1,7 @@
 package com.solmevia.crypto;
 
 import com.solmevia.envelopes.server.Options;
+import com.solmevia.util.Time;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -475,8 +476,10 @@ public class OpenPGP
          {
             PGPPublicKey key = keys.next();
             long validSeconds = key.getValidSeconds();
-            boolean expired = validSeconds > 0 && key.getCreationTime().getTime()
-                                 + validSeconds * 1000 < System.currentTimeMillis();
+            boolean expired = validSeconds > 0
+                              && key.getCreationTime().getTime()
+                                 + validSeconds * Time.MillisecondsInSecond
+                                 < System.currentTimeMillis();
             if (key.isEncryptionKey() && !key.hasRevocation() && !expired)
                found = key;
          }

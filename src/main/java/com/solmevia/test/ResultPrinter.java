@@ -205,8 +205,8 @@ public class ResultPrinter
    {
       // This rounds to the nearest whole second. 1499 ms becomes 1 s, and 1500 ms becomes 2 s,
       // passed on as 2000 ms.
-      long secs      = (runTime + 500) / 1000;
-      long millisecs = secs * 1000;
+      long secs      = (runTime + 500) / Time.MillisecondsInSecond;
+      long millisecs = secs * Time.MillisecondsInSecond;
 
       return Time.elapsedTimeString(millisecs);
    }
